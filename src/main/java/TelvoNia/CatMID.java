@@ -36,6 +36,7 @@ public class CatMID extends MIDlet {
     }
 
     public void pauseApp() {
+        screen.pause();
     }
 
     public void destroyApp(boolean conditional) {

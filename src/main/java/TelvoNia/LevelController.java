@@ -370,6 +370,7 @@ public class LevelController {
                     } else {
                         if (tiles.getLevel() >= 20) {
                             // Clearing level 20 ends the game with true.
+                            resultShown = false;
                             return true;
                         }
                         startLevel(tiles.getLevel() + 1);
@@ -463,7 +464,7 @@ public class LevelController {
 
     /**
      * Draws the sprite, then the text twice, offset by one pixel, with the shadow under the main
-     * colour; the clip stays set afterwards.
+     * colour; the clip is opened to the whole screen again afterwards.
      */
     void drawShadowText(Graphics g, int x, int y, String text, int spriteIndex) {
         tiles.drawSprite(g, x + 2, y, 0, spriteIndex);
@@ -472,6 +473,7 @@ public class LevelController {
         g.drawString(text, x + 2 + 8 + 3, y + 1, Graphics.LEFT | Graphics.TOP);
         g.setColor(12517567);
         g.drawString(text, x + 2 + 8 + 2, y, Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, 0, LoopCanvas.screenWidth, LoopCanvas.screenHeight);
     }
 
     void drawLevelSelect(Graphics g) {
