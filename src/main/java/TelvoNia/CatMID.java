@@ -37,6 +37,7 @@ public class CatMID extends MIDlet {
 
     public void pauseApp() {
         screen.pause();
+        screen.repaint();
     }
 
     public void destroyApp(boolean conditional) {

@@ -61,7 +61,12 @@ public abstract class LoopCanvas extends FullCanvas
 
    void showDisplayable(Displayable d)
    {
-      Display.getDisplay(this.midlet).setCurrent(d);
+      // Showing the current Displayable again is left out, as MIDP does: MicroEmulator would send
+      // it showNotify() and then hideNotify(), which leaves the loop paused.
+      if (!d.isShown())
+      {
+         Display.getDisplay(this.midlet).setCurrent(d);
+      }
    }
 
    public void run()

@@ -7,6 +7,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -45,19 +46,19 @@ public abstract class GameTest {
 
     /** Presses and releases each key, and returns once the display has handled them. */
     static void press(int... keys) throws Exception {
+        Display shown = display().getDisplay();
         for (int key : keys) {
             display().keyPressed(key);
             display().keyReleased(key);
         }
         CountDownLatch done = new CountDownLatch(1);
-        CatMID.getDisplay().callSerially(done::countDown);
+        shown.callSerially(done::countDown);
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
-            if (System.currentTimeMillis() >= end) System.out.println("DBG state2=" + state2() + " board=" + board().getState() + " msg=" + get(board(), "currentMessage") + " timer=" + get(board(), "messageTimer") + " q=" + get(board(), "queueCount") + " loop=" + game.getState() + " menu=" + game.currentScreen.isActive() + " cur=" + display().getCurrent());
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -99,7 +100,9 @@ public abstract class GameTest {
 
     /** Opens the pop-up menu (in a game) and chooses item 0..5 with the left soft key. */
     static void choose(int item) throws Exception {
-        if (!game.currentScreen.isActive()) {
+        if (state2() == 21) {
+            waitFor(() -> game.currentScreen.isActive());
+        } else if (!game.currentScreen.isActive()) {
             press(SOFT_LEFT);
         }
         while ((Integer) get(game.currentScreen, "selectedIndex") != item) {
@@ -127,9 +130,11 @@ public abstract class GameTest {
 
     /** Presses each key in the game and waits until shots, slides and the view have settled. */
     static void play(int... keys) throws Exception {
+        Callable<Boolean> settled = () -> board().getState() != 1 || !level().isBusy() && !level().hasMoved();
         for (int key : keys) {
+            waitFor(settled);
             press(key);
-            waitFor(() -> board().getState() != 1 || !level().isBusy() && !level().hasMoved());
+            waitFor(settled);
         }
     }
 

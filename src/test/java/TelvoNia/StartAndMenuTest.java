@@ -85,5 +85,8 @@ public class StartAndMenuTest extends GameTest {
         assertEquals(0, (int) (Short) get(game, "scrollOffset"));
         press(FIRE);
         assertEquals(22, state2());
+        // the loop goes on: the hint counts down again
+        int timer = get(board(), "messageTimer");
+        waitFor(() -> (Integer) get(board(), "messageTimer") < timer);
     }
 }

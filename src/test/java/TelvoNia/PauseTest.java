@@ -1,0 +1,41 @@
+package TelvoNia;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.*;
+
+public class PauseTest extends GameTest {
+
+    @Test
+    public void hostPauseStopsTheLoopAndShowsThePauseBox() throws Exception {
+        toTitle();
+        choose(1);
+        waitFor(() -> ((String) get(board(), "currentMessage")).startsWith("提示") && (Integer) get(board(), "messageTimer") > 15);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals(LoopCanvas.STATE_PAUSED, game.getState());
+        int timer = get(board(), "messageTimer");
+        Thread.sleep(300);
+        assertEquals(timer, (int) (Integer) get(board(), "messageTimer"));
+
+        // the hint is skipped, so the only box on the board is the pause message
+        press(FIRE);
+        Image image = Image.createImage(LoopCanvas.screenWidth, LoopCanvas.screenHeight);
+        game.paint(image.getGraphics());
+        int[] rgb = new int[LoopCanvas.screenWidth * LoopCanvas.screenHeight];
+        image.getRGB(rgb, 0, LoopCanvas.screenWidth, 0, 0, LoopCanvas.screenWidth, LoopCanvas.screenHeight);
+        int fill = 0;
+        for (int p : rgb) {
+            if (Math.abs((p >> 16 & 0xff) - 0x81) < 8 && Math.abs((p >> 8 & 0xff) - 0x76) < 8 && Math.abs((p & 0xff) - 0x33) < 8) {
+                fill++;
+            }
+        }
+        assertTrue(fill > 50);
+
+        choose(1);
+        assertEquals(LoopCanvas.STATE_RUNNING, game.getState());
+        waitFor(() -> board().getState() == 3 && (Integer) get(board(), "messageTimer") > 0);
+    }
+}
