@@ -44,8 +44,15 @@ public class ScoreEntryTest extends GameTest {
 
     @Test
     public void b_emptyNameAndOrderInTheTable() throws Exception {
-        int top = ((int[]) get(game, "scores"))[0];
-        game.recordScore("", top);
+        // the form that the end of a game shows, answered with an empty name
+        java.lang.reflect.Method showScore = TelvoNiaScreen.class.getDeclaredMethod("showScore");
+        showScore.setAccessible(true);
+        showScore.invoke(game);
+        waitFor(() -> display().getCurrent() instanceof Form);
+        Form form = (Form) display().getCurrent();
+        ((TextField) form.get(1)).setString("");
+        display().commandAction((Command) get(game, "okCommand"), form);
+        waitFor(() -> display().getCurrent() == game);
         String[] names = get(game, "names");
         int[] scores = get(game, "scores");
         assertEquals("玩家", names[0]);
