@@ -3,11 +3,14 @@ package TelvoNia;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -157,9 +160,20 @@ public abstract class GameTest {
         return new int[]{in.readInt(), in.readInt()};
     }
 
+    static Image blankScreen() {
+        return Image.createImage(LoopCanvas.screenWidth, LoopCanvas.screenHeight);
+    }
+
+    /** How many pixels of the painted screen image match. */
+    static int countPixels(Image image, IntPredicate match) {
+        int[] rgb = new int[LoopCanvas.screenWidth * LoopCanvas.screenHeight];
+        image.getRGB(rgb, 0, LoopCanvas.screenWidth, 0, 0, LoopCanvas.screenWidth, LoopCanvas.screenHeight);
+        return (int) Arrays.stream(rgb).filter(match).count();
+    }
+
     static int[] times(int n, int key) {
         int[] keys = new int[n];
-        java.util.Arrays.fill(keys, key);
+        Arrays.fill(keys, key);
         return keys;
     }
 }

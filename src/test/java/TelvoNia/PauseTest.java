@@ -22,16 +22,10 @@ public class PauseTest extends GameTest {
 
         // the hint is skipped, so the only box on the board is the pause message
         press(FIRE);
-        Image image = Image.createImage(LoopCanvas.screenWidth, LoopCanvas.screenHeight);
+        Image image = blankScreen();
         game.paint(image.getGraphics());
-        int[] rgb = new int[LoopCanvas.screenWidth * LoopCanvas.screenHeight];
-        image.getRGB(rgb, 0, LoopCanvas.screenWidth, 0, 0, LoopCanvas.screenWidth, LoopCanvas.screenHeight);
-        int fill = 0;
-        for (int p : rgb) {
-            if (Math.abs((p >> 16 & 0xff) - 0x81) < 8 && Math.abs((p >> 8 & 0xff) - 0x76) < 8 && Math.abs((p & 0xff) - 0x33) < 8) {
-                fill++;
-            }
-        }
+        int fill = countPixels(image, p -> Math.abs((p >> 16 & 0xff) - 0x81) < 8
+                && Math.abs((p >> 8 & 0xff) - 0x76) < 8 && Math.abs((p & 0xff) - 0x33) < 8);
         assertTrue(fill > 50);
 
         choose(1);

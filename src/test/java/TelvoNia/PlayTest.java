@@ -150,7 +150,7 @@ public class PlayTest extends GameTest {
         String message = hint + hint + hint + hint + hint + hint + hint + hint;
         board().enqueueMessage(message, 1000, 1);
         waitFor(() -> message.equals(get(board(), "currentMessage")));
-        game.paint(Image.createImage(LoopCanvas.screenWidth, LoopCanvas.screenHeight).getGraphics());
+        game.paint(blankScreen().getGraphics());
         int[] view = board().viewWindow;
         assertTrue(view[1] > view[2]);
         press(DOWN);

@@ -23,17 +23,9 @@ public class SettingsTest extends GameTest {
 
     /** Pixels of the grid's blue on the painted board. */
     static int gridPixels() throws Exception {
-        Image image = Image.createImage(LoopCanvas.screenWidth, LoopCanvas.screenHeight);
+        Image image = blankScreen();
         level().paint(image.getGraphics());
-        int[] rgb = new int[LoopCanvas.screenWidth * LoopCanvas.screenHeight];
-        image.getRGB(rgb, 0, LoopCanvas.screenWidth, 0, 0, LoopCanvas.screenWidth, LoopCanvas.screenHeight);
-        int n = 0;
-        for (int p : rgb) {
-            if ((p & 0xffff00) == 0 && (p & 0xff) > 0xc0) {
-                n++;
-            }
-        }
-        return n;
+        return countPixels(image, p -> (p & 0xffff00) == 0 && (p & 0xff) > 0xc0);
     }
 
     @Test
