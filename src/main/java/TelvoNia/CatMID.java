@@ -19,10 +19,13 @@ public class CatMID extends MIDlet {
 
     public void startApp() {
         // startApp also runs again on resume after a pause, so the splash screen is built only the
-        // first time.
+        // first time; a splash that the pause stopped counts on. The game screen stays paused until
+        // its menu resumes it.
         if (screen == null) {
             screen = new SplashScreen(this);
             screen.showDisplayable(screen);
+        } else if (screen instanceof SplashScreen) {
+            screen.resume();
         }
     }
 

@@ -2,16 +2,32 @@ package TelvoNia;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest extends GameTest {
 
     @Test
-    public void hostPauseStopsTheLoopAndShowsThePauseBox() throws Exception {
-        toTitle();
+    public void a_splashPausedByTheHostCountsOnWhenStartedAgain() throws Exception {
+        waitFor(() -> display().getCurrent() instanceof SplashScreen);
+        SplashScreen splash = (SplashScreen) CatMID.screen;
+        MIDletBridge.getMIDletAccess().pauseApp();
+        int countdown = get(splash, "countdown");
+        Thread.sleep(1000);
+        assertEquals(countdown, (int) (Integer) get(splash, "countdown"));
+
+        MIDletBridge.getMIDletAccess().startApp();
+        waitFor(() -> CatMID.screen instanceof TelvoNiaScreen && ((TelvoNiaScreen) CatMID.screen).currentScreen.isActive());
+        game = (TelvoNiaScreen) CatMID.screen;
+    }
+
+    @Test
+    public void b_hostPauseStopsTheLoopAndShowsThePauseBox() throws Exception {
         choose(1);
         waitFor(() -> ((String) get(board(), "currentMessage")).startsWith("提示") && (Integer) get(board(), "messageTimer") > 15);
         MIDletBridge.getMIDletAccess().pauseApp();
