@@ -26,11 +26,11 @@ public abstract class LoopCanvas extends FullCanvas
    public static int screenHeight = 128;
 
    // current state of this loop
-   protected byte state = STATE_IDLE;
+   protected volatile byte state = STATE_IDLE;
 
    protected int frameDelay = 0;
 
-   private boolean paused = false;
+   private volatile boolean paused = false;
 
    protected SelectionMenu currentScreen;
 

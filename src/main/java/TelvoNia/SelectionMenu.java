@@ -79,11 +79,11 @@ public class SelectionMenu {
    static void drawArrow(Graphics g,
                          Image sprite, 
                          int x, int y,
-                         int text_anchor)
+                         int frame)
    {
       int arrow_size = sprite.getHeight();
       g.setClip(x, y, arrow_size, arrow_size);
-      g.drawImage(sprite, x - (text_anchor * arrow_size), y, Graphics.LEFT | Graphics.TOP);
+      g.drawImage(sprite, x - (frame * arrow_size), y, Graphics.LEFT | Graphics.TOP);
       g.setClip(0, 0, LoopCanvas.screenWidth, LoopCanvas.screenHeight);
    }
 
@@ -450,7 +450,7 @@ public class SelectionMenu {
       }
       else
       {
-         // get y center position for highlight arrows
+         // get y center position for highlight arrows, drawn with frame 4 as the settings cursor is
          int arrow_y = y + (h >> 1) - (this.arrowSize >> 1);
 
          // left of centered for item string
@@ -458,14 +458,14 @@ public class SelectionMenu {
                    this.arrowImage,
                    (text_x - 3) + this.bounceOffsets[this.bounceFrame] - this.arrowSize,
                    arrow_y,
-                   Graphics.LEFT);
+                   4);
 
          // right of centered item string
          drawArrow(g,
                    this.arrowImage,
                    (text_x + text_w + 3) - this.bounceOffsets[bounceFrame],
                    arrow_y,
-                   Graphics.LEFT);
+                   4);
       }
 
       // draw an offset drop shadow for item string
