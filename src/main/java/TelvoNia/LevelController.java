@@ -34,7 +34,7 @@ public class LevelController {
     private boolean messageActive = false;
     private boolean resultShown = false;
     private static final int STATE_MENU = 1;
-    private static final int STATE_SELECT = 2;
+    static final int STATE_SELECT = 2;
     private static final int STATE_MESSAGE = 3;
     private static final int STATE_PLAY = 4;
     private static final int STATE_FAIL = 5;

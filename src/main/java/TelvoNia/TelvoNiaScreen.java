@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -21,8 +20,8 @@ import javax.microedition.rms.RecordStore;
 public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
 
     // macros for menu state
-    public static final int STATE_NEW_GAME = 1;
-    public static final int STATE_CONTINUE = 2;
+    public static final int STATE_SELECT_LEVEL = 1;
+    public static final int STATE_NEW_GAME = 2;
     public static final int STATE_SETTINGS = 3;
     public static final int STATE_HELP = 4;
     public static final int STATE_RANKING = 5;
@@ -49,11 +48,11 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
 
     private Image tileImage;
     private Image cursorImage;
-    private Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private final int STATE_MENU = 21;
     private final int STATE_GAME = 22;
-    private int state2 = STATE_MENU;
+    private int screenState = STATE_MENU;
     private int previousState;
     private Image splashImage;
     private short cursorIndex = 0;
@@ -124,7 +123,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
         } else {
             // Cancel on the help or score form simply returns to the canvas, without recording
             // anything.
-            showDisplayable(TelvoNiaScreen.this);
+            showDisplayable(this);
         }
         repaint();
     }
@@ -159,7 +158,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
 
         // create game board
         board = new LevelController(font, cursorImage);
-        state2 = STATE_MENU;
+        screenState = STATE_MENU;
 
     }
 
@@ -171,7 +170,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
 
     protected void update() {
         try {
-            switch (state2) {
+            switch (screenState) {
                 case STATE_MENU:
                     // activate menu if not active (-6: left soft key)
                     if (!currentScreen.isActive()) {
@@ -184,8 +183,8 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
                     break;
                 case STATE_GAME:
                     // update game logic
-                    if (board.update(TelvoNiaScreen.this)) {
-                        state2 = STATE_MENU;
+                    if (board.update(this)) {
+                        screenState = STATE_MENU;
                         // A finished run with no moves skips the score form and the ranking
                         // update.
                         if (board.getMoves() > 0) {
@@ -198,22 +197,22 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
                         board.levelLoaded = false;
                     }
                     break;
-                case STATE_NEW_GAME:
+                case STATE_SELECT_LEVEL:
                     // reload saved data and enter level selection
                     splashImage = null;
                     loadData();
                     board.enterSelect();
                     // repaint immediately
                     flushScreen();
-                    state2 = STATE_GAME;
+                    screenState = STATE_GAME;
                     break;
-                case STATE_CONTINUE:
+                case STATE_NEW_GAME:
                     // reset the level
                     splashImage = null;
                     board.resetLevel(true);
                     // repaint immediately
                     flushScreen();
-                    state2 = STATE_GAME;
+                    screenState = STATE_GAME;
                     break;
             }
         } catch (Exception e) {
@@ -236,7 +235,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
                     repaint();
                     break;
                 } else if (cursorIndex == keyLabels.length) {
-                    //网格设置
+                    // grid setting
                     gridOn = !gridOn;
                     repaint();
                 } else {
@@ -247,7 +246,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
                 break;
             case -6:
                 // return to previous screen
-                state2 = previousState;
+                screenState = previousState;
                 saveData();
                 repaint();
                 break;
@@ -283,9 +282,9 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
                     // The number of rows that fit below the cursor before scrolling is the screen
                     // height divided by the row pitch, minus 5. For example, a height of 208 and a
                     // font 12 pixels high give 208/13 - 5 = 11.
-                    int x = ((Canvas) this).getHeight() / h - 1 - 4;
-                    if (scrollOffset + x < cursorIndex) {
-                        scrollOffset = (short) (cursorIndex - x);
+                    int visibleRows = getHeight() / h - 1 - 4;
+                    if (scrollOffset + visibleRows < cursorIndex) {
+                        scrollOffset = (short) (cursorIndex - visibleRows);
                     }
                 }
                 repaint();
@@ -321,8 +320,8 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
         int confirmButtonHeight = s + 2;
         drawButton(confirmButtonX, confirmButtonY, confirmButtonWidth, confirmButtonHeight, g, "好啦", true, true, true);
         String str = keyEditing ? dialogButtons[2] : dialogButtons[1];
-        int w3 = font.stringWidth(str);
-        drawButton(screenWidth - w3 - 10, confirmButtonY, w3 + 6, s + 2, g, str, true, true, true);
+        int labelWidth = font.stringWidth(str);
+        drawButton(screenWidth - labelWidth - 10, confirmButtonY, labelWidth + 6, s + 2, g, str, true, true, true);
 
         // draws the title for key configuration
         int titleX = 4;
@@ -340,7 +339,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
         for (int i = scrollOffset; i <= keyLabels.length + 1; i++) {
             // A row is drawn only while it, plus four rows of header and buttons, fits in the
             // canvas height. This matches the limit used in handleSettingsKey.
-            if ((i - scrollOffset + 4) * (font.getHeight() + 1) <= ((Canvas) this).getHeight()) {
+            if ((i - scrollOffset + 4) * (font.getHeight() + 1) <= getHeight()) {
                 if (i == cursorIndex) {
                     g.setColor(0x4F4F5F);
                     g.fillRect(0, y, w, s);
@@ -366,7 +365,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
         g.setFont(font);
 
         // draw elements based on current game state
-        switch (state2) {
+        switch (screenState) {
             case STATE_MENU:
                 g.setColor(179, 168, 202);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -379,11 +378,11 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
                     }
                 }
                 g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-                currentScreen.drawMenu(g, 0);
+                currentScreen.drawMenu(g, STATE_IDLE);
                 break;
             case STATE_GAME:
                 board.paint(g);
-                if (state == 2) {
+                if (state == STATE_PAUSED) {
                     board.drawWrappedMessage("暂停中", g);
                 }
                 currentScreen.drawMenu(g, state);
@@ -399,7 +398,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
 
     protected void keyPressed(int keyCode) {
         // handle key press events based on current level state
-        switch (state2) {
+        switch (screenState) {
             case STATE_SETTINGS:
                 handleSettingsKey(keyCode);
                 break;
@@ -412,24 +411,24 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
                     return;
                 }
             default:
-                // left soft key in board state 2 triggers the fire action
-                if (keyCode == -6 && board.getState() == 2) {
-                    state2 = STATE_GAME;
+                // left soft key in level select triggers the fire action
+                if (keyCode == -6 && board.getState() == LevelController.STATE_SELECT) {
+                    screenState = STATE_GAME;
                     board.handleKey(4);
                     return;
                 }
                 // handle key events based on current menu state
                 int event = handleKeyEvent(keyCode);
                 switch (event) {
-                    case STATE_NEW_GAME:
-                        // Save the current board state and switch to the newgame state
-                        previousState = state2;
+                    case STATE_SELECT_LEVEL:
+                        // Save the current board state and switch to the level select state
+                        previousState = screenState;
                         board.saveState();
-                        state2 = STATE_NEW_GAME;
+                        screenState = STATE_SELECT_LEVEL;
                         resume();
                         break;
-                    case STATE_CONTINUE:
-                        state2 = STATE_CONTINUE;
+                    case STATE_NEW_GAME:
+                        screenState = STATE_NEW_GAME;
                         resume();
                         break;
                     case STATE_SETTINGS:
@@ -458,8 +457,8 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
                 switch (keyCode) {
                     case -7:
                         // right soft key
-                        if (board.getState() == 2) {
-                            state2 = previousState;
+                        if (board.getState() == LevelController.STATE_SELECT) {
+                            screenState = previousState;
                             board.restoreState();
                         } else {
                             board.updatePlaying();
@@ -487,7 +486,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
 
     protected void keyReleased(int keyCode) {
         // check if the current state is the game state
-        if (state2 == STATE_GAME) {
+        if (screenState == STATE_GAME) {
             // reset the animation for the player on key release
             board.resetAnimation();
         }
@@ -495,8 +494,8 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
 
     private void openSettings() {
         // switch to the settings state
-        previousState = state2;
-        state2 = STATE_SETTINGS;
+        previousState = screenState;
+        screenState = STATE_SETTINGS;
 
         // exit key editing mode
         keyEditing = false;
@@ -529,7 +528,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    void drawButton(int x, int y, int width, int height, Graphics g, String text, boolean useTexture, boolean isCentered, boolean forceColor) {
+    void drawButton(int x, int y, int width, int height, Graphics g, String text, boolean useTexture, boolean isCentered, boolean centerVertically) {
         if (useTexture) {
             // Set color to pink as a background
             g.setColor(218, 172, 154);
@@ -538,7 +537,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
             // Clip the button area
             g.setClip(x, y, width, height);
 
-            // Get the dimenssions of the tile image
+            // Get the dimensions of the tile image
             int textureWidth = tileImage.getWidth() + 1;
             // The tile is stepped by its size plus one, so a one-pixel line of the pink background
             // shows between tiles.
@@ -549,9 +548,9 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
             int clipBottom = y + height;
 
             // Repeat the tile to fill the clipped button area
-            for (int column = y; column < clipBottom; column += textureHeight) {
-                for (int row = x; row < clipRight; row += textureWidth) {
-                    g.drawImage(tileImage, row, column, Graphics.TOP | Graphics.LEFT);
+            for (int tileY = y; tileY < clipBottom; tileY += textureHeight) {
+                for (int tileX = x; tileX < clipRight; tileX += textureWidth) {
+                    g.drawImage(tileImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -568,8 +567,8 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
             // Calculate the number of lines needed to display the text based on its width
             int numberOfLines = font.stringWidth(text) / (width - 4) + 1;
 
-            // Calculate the vertical position of the text (forceColor centers it vertically)
-            int textY = forceColor ? (y + (height - numberOfLines * (font.getHeight() + 1) >> 1)) : (y + 2);
+            // Calculate the vertical position of the text, centred when centerVertically is set
+            int textY = centerVertically ? (y + (height - numberOfLines * (font.getHeight() + 1) >> 1)) : (y + 2);
             // When the vertically centered text is taller than the button, it starts at the top
             // padding instead of above the button.
             if (textY < y + 2) {
@@ -691,7 +690,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
             default:
                 // Any key other than up or down leaves the ranking and returns to the state it was
                 // opened from.
-                state2 = previousState;
+                screenState = previousState;
                 repaint();
                 break;
         }
@@ -715,8 +714,8 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
         while (rankCount < names.length && names[rankCount].length() > 0) {
             rankCount++;
         }
-        previousState = state2;
-        state2 = STATE_RANKING;
+        previousState = screenState;
+        screenState = STATE_RANKING;
 
         scrollOffset = 0;
 
@@ -724,7 +723,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
             this.currentScreen.confirmSelection();
         }
         // Brings the canvas back in front of the score form, if that form is showing.
-        showDisplayable(TelvoNiaScreen.this);
+        showDisplayable(this);
     }
 
     /**

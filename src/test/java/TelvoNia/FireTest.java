@@ -73,7 +73,7 @@ public class FireTest extends GameTest {
         assertEquals(0, level().getPendingState());
 
         play(UP);
-        waitFor(() -> state2() == 21);
+        waitFor(() -> screenState() == 21);
         assertEquals(5, board().getState());
     }
 

@@ -88,8 +88,8 @@ public abstract class GameTest {
         return get(board(), "tiles");
     }
 
-    static int state2() throws Exception {
-        return (Integer) get(game, "state2");
+    static int screenState() throws Exception {
+        return (Integer) get(game, "screenState");
     }
 
     /** x, y and facing (direction + 5) of the tank. */
@@ -103,7 +103,7 @@ public abstract class GameTest {
 
     /** Opens the pop-up menu (in a game) and chooses item 0..5 with the left soft key. */
     static void choose(int item) throws Exception {
-        if (state2() == 21) {
+        if (screenState() == 21) {
             waitFor(() -> game.currentScreen.isActive());
         } else if (!game.currentScreen.isActive()) {
             press(SOFT_LEFT);
@@ -117,7 +117,7 @@ public abstract class GameTest {
     /** 新游戏 from the menu, then on to level n, with its title and hint out of the way. */
     static void playLevel(int n) throws Exception {
         choose(1);
-        waitFor(() -> state2() == 22 && board().getState() == 3);
+        waitFor(() -> screenState() == 22 && board().getState() == 3);
         if (n != 1) {
             board().startLevel(n);
         }

@@ -36,13 +36,13 @@ public class PlayTest extends GameTest {
         press(RIGHT);
         assertEquals(2, selected());
         press(SOFT_RIGHT);
-        assertEquals(21, state2());
+        assertEquals(21, screenState());
         waitFor(() -> game.currentScreen.isActive());
 
         choose(0);
         waitFor(() -> board().getState() == 2);
         press(SOFT_LEFT);
-        assertEquals(22, state2());
+        assertEquals(22, screenState());
         assertEquals(2, level().getLevel());
         assertEquals(3, board().getState());
     }
@@ -79,7 +79,7 @@ public class PlayTest extends GameTest {
         press(UP);
         waitFor(() -> "恭喜通关".equals(get(board(), "currentMessage")));
         waitFor(() -> display().getCurrent() instanceof Form);
-        assertEquals(21, state2());
+        assertEquals(21, screenState());
         display().commandAction(new Command("取消", Command.CANCEL, 1), display().getCurrent());
         waitFor(() -> display().getCurrent() == game && game.currentScreen.isActive());
 

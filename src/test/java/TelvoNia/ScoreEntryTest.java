@@ -35,7 +35,7 @@ public class ScoreEntryTest extends GameTest {
         name.setString("Tester");
         display().commandAction((Command) get(game, "okCommand"), form);
         waitFor(() -> display().getCurrent() == game);
-        assertEquals(TelvoNiaScreen.STATE_RANKING, state2());
+        assertEquals(TelvoNiaScreen.STATE_RANKING, screenState());
         assertEquals("Tester", game.nickname);
         assertEquals("Tester", ((String[]) get(game, "names"))[0]);
         assertEquals(board().getMoves(), ((int[]) get(game, "scores"))[0]);

@@ -31,7 +31,7 @@ public class SettingsTest extends GameTest {
     @Test
     public void a_rebindGridAndSound() throws Exception {
         choose(2);
-        assertEquals(TelvoNiaScreen.STATE_SETTINGS, state2());
+        assertEquals(TelvoNiaScreen.STATE_SETTINGS, screenState());
         press(SOFT_RIGHT, '4', SOFT_RIGHT);
         assertEquals('4', ((int[]) get(game, "keyCodes"))[0]);
         press(times(6, DOWN));
@@ -40,7 +40,7 @@ public class SettingsTest extends GameTest {
         assertTrue(TelvoNiaScreen.gridOn);
         assertFalse(TelvoNiaScreen.soundOn);
         press(SOFT_LEFT);
-        assertEquals(21, state2());
+        assertEquals(21, screenState());
 
         playLevel(1);
         play('4', '4');
@@ -70,7 +70,7 @@ public class SettingsTest extends GameTest {
     @Test
     public void c_everythingSurvivesARestart() throws Exception {
         press(SOFT_RIGHT, '4', SOFT_RIGHT, SOFT_LEFT);
-        assertEquals(22, state2());
+        assertEquals(22, screenState());
         board().startLevel(4);
         waitFor(() -> savedProgress()[1] == 4);
         game.nickname = "小明";

@@ -49,7 +49,7 @@ public class StartAndMenuTest extends GameTest {
     @Test
     public void c_menuOverBoardHaltsTheLoop() throws Exception {
         choose(1);
-        waitFor(() -> state2() == 22 && ((String) get(board(), "currentMessage")).startsWith("提示"));
+        waitFor(() -> screenState() == 22 && ((String) get(board(), "currentMessage")).startsWith("提示"));
         press(SOFT_LEFT);
         assertTrue(game.currentScreen.isActive());
         int timer = get(board(), "messageTimer");
@@ -58,7 +58,7 @@ public class StartAndMenuTest extends GameTest {
         press(SOFT_RIGHT);
         assertFalse(game.currentScreen.isActive());
         waitFor(() -> (Integer) get(board(), "messageTimer") < timer);
-        assertEquals(22, state2());
+        assertEquals(22, screenState());
     }
 
     @Test
@@ -76,7 +76,7 @@ public class StartAndMenuTest extends GameTest {
         ((String[]) get(game, "names"))[0] = "甲";
         ((String[]) get(game, "names"))[1] = "乙";
         choose(4);
-        assertEquals(TelvoNiaScreen.STATE_RANKING, state2());
+        assertEquals(TelvoNiaScreen.STATE_RANKING, screenState());
         assertEquals(2, (int) (Integer) get(game, "rankCount"));
         press(DOWN);
         assertEquals(0, (int) (Short) get(game, "scrollOffset"));
@@ -84,7 +84,7 @@ public class StartAndMenuTest extends GameTest {
         press(UP, UP);
         assertEquals(0, (int) (Short) get(game, "scrollOffset"));
         press(FIRE);
-        assertEquals(22, state2());
+        assertEquals(22, screenState());
         // the loop goes on: the hint counts down again
         int timer = get(board(), "messageTimer");
         waitFor(() -> (Integer) get(board(), "messageTimer") < timer);
