@@ -32,7 +32,7 @@ public abstract class LoopCanvas extends FullCanvas
 
    private volatile boolean paused = false;
 
-   protected SelectionMenu currentScreen;
+   protected SelectionMenu menu;
 
    protected MIDlet midlet;
 
@@ -86,26 +86,26 @@ public abstract class LoopCanvas extends FullCanvas
                continue;
             }
 
-            if (this.currentScreen != null)
+            if (this.menu != null)
             {
-               if (this.currentScreen.isActive())
+               if (this.menu.isActive())
                {
-                  this.currentScreen.advanceBounce();
-                  this.currentScreen.repaintArea(this);
+                  this.menu.advanceBounce();
+                  this.menu.repaintArea(this);
                }
                else
                {
                   // in case the menu has issued a full repaint request, fix it
-                  if (this.currentScreen.needsRedraw())
+                  if (this.menu.needsRedraw())
                   {
-                     this.currentScreen.repaintArea(this);
+                     this.menu.repaintArea(this);
                   }
                }
             }
 
             // While a menu is open, update() is skipped but the frame timing below still runs, so
             // the arrows animate at frameDelay.
-            if (this.currentScreen == null || !this.currentScreen.isActive())
+            if (this.menu == null || !this.menu.isActive())
             {
                if (this.state == LoopCanvas.STATE_RUNNING)
                {
@@ -172,21 +172,21 @@ public abstract class LoopCanvas extends FullCanvas
 
    protected void paint(Graphics g)
    {
-      // render the currently active screen (if any)
-      if (this.currentScreen != null)
+      // render the menu (if any)
+      if (this.menu != null)
       {
-         this.currentScreen.drawMenu(g, this.state);
+         this.menu.drawMenu(g, this.state);
       }
    }
 
    protected int handleKeyEvent(int keyCode)
    {
-      if (this.currentScreen == null)
+      if (this.menu == null)
       {
          return 0;
       }
 
-      return this.currentScreen.handleKey(keyCode);
+      return this.menu.handleKey(keyCode);
    }
 
    /**

@@ -405,7 +405,7 @@ public class SelectionMenu {
                          int w,
                          int h,
                          Graphics g,
-                         boolean active,
+                         boolean selected,
                          String text)
    {
       // fill item rect with a light red
@@ -436,7 +436,7 @@ public class SelectionMenu {
       int text_y = y + (h - this.font.getHeight() >> 1);
 
       // check if need to draw border highlight
-      if (!active)
+      if (!selected)
       {
          // draw item border highlight rectangle
          g.setColor(0xffe6e6);
@@ -474,7 +474,7 @@ public class SelectionMenu {
       g.drawString(text, text_x + 1, text_y + 1, Graphics.LEFT | Graphics.TOP);
 
       // draw item string, highlighted when selected
-      g.setColor(active ? 0xbf0000 : 0x000000);
+      g.setColor(selected ? 0xbf0000 : 0x000000);
       g.drawString(text, text_x, text_y, Graphics.LEFT | Graphics.TOP);
    }
 

@@ -154,7 +154,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
         cursorImage = Image.createImage("/mmm.png");
 
         // initialize menu screen
-        currentScreen = new SelectionMenu(menuItems, true, 0, tileImage, cursorImage, font);
+        menu = new SelectionMenu(menuItems, true, SelectionMenu.ANCHOR_CENTER, tileImage, cursorImage, font);
 
         // create game board
         board = new LevelController(font, cursorImage);
@@ -173,11 +173,11 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
             switch (screenState) {
                 case STATE_MENU:
                     // activate menu if not active (-6: left soft key)
-                    if (!currentScreen.isActive()) {
+                    if (!menu.isActive()) {
                         handleKeyEvent(-6);
                     }
                     // check if menu is still active
-                    if (currentScreen.isActive()) {
+                    if (menu.isActive()) {
                         return;
                     }
                     break;
@@ -378,14 +378,14 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
                     }
                 }
                 g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
-                currentScreen.drawMenu(g, STATE_IDLE);
+                menu.drawMenu(g, STATE_IDLE);
                 break;
             case STATE_GAME:
                 board.paint(g);
                 if (state == STATE_PAUSED) {
                     board.drawWrappedMessage("暂停中", g);
                 }
-                currentScreen.drawMenu(g, state);
+                menu.drawMenu(g, state);
                 break;
             case STATE_SETTINGS:
                 drawSettings(g);
@@ -505,9 +505,9 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
         scrollOffset = 0;
 
         // close current screen if it is open
-        if (currentScreen.isActive()) {
+        if (menu.isActive()) {
             // Closes the pop-up menu so it is not left active behind the settings screen.
-            currentScreen.confirmSelection();
+            menu.confirmSelection();
         }
 
         // repaint the screen
@@ -719,8 +719,8 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
 
         scrollOffset = 0;
 
-        if (this.currentScreen.isActive()) {
-            this.currentScreen.confirmSelection();
+        if (this.menu.isActive()) {
+            this.menu.confirmSelection();
         }
         // Brings the canvas back in front of the score form, if that form is showing.
         showDisplayable(this);

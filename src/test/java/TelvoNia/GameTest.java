@@ -39,7 +39,7 @@ public abstract class GameTest {
     /** Skips the splash screen and waits for the title menu. */
     static void toTitle() throws Exception {
         press(FIRE);
-        waitFor(() -> CatMID.screen instanceof TelvoNiaScreen && ((TelvoNiaScreen) CatMID.screen).currentScreen.isActive());
+        waitFor(() -> CatMID.screen instanceof TelvoNiaScreen && ((TelvoNiaScreen) CatMID.screen).menu.isActive());
         game = (TelvoNiaScreen) CatMID.screen;
     }
 
@@ -104,11 +104,11 @@ public abstract class GameTest {
     /** Opens the pop-up menu (in a game) and chooses item 0..5 with the left soft key. */
     static void choose(int item) throws Exception {
         if (screenState() == 21) {
-            waitFor(() -> game.currentScreen.isActive());
-        } else if (!game.currentScreen.isActive()) {
+            waitFor(() -> game.menu.isActive());
+        } else if (!game.menu.isActive()) {
             press(SOFT_LEFT);
         }
-        while ((Integer) get(game.currentScreen, "selectedIndex") != item) {
+        while ((Integer) get(game.menu, "selectedIndex") != item) {
             press(DOWN);
         }
         press(SOFT_LEFT);

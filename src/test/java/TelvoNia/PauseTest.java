@@ -22,7 +22,7 @@ public class PauseTest extends GameTest {
         assertEquals(countdown, (int) (Integer) get(splash, "countdown"));
 
         MIDletBridge.getMIDletAccess().startApp();
-        waitFor(() -> CatMID.screen instanceof TelvoNiaScreen && ((TelvoNiaScreen) CatMID.screen).currentScreen.isActive());
+        waitFor(() -> CatMID.screen instanceof TelvoNiaScreen && ((TelvoNiaScreen) CatMID.screen).menu.isActive());
         game = (TelvoNiaScreen) CatMID.screen;
     }
 

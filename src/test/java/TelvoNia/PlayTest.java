@@ -37,7 +37,7 @@ public class PlayTest extends GameTest {
         assertEquals(2, selected());
         press(SOFT_RIGHT);
         assertEquals(21, screenState());
-        waitFor(() -> game.currentScreen.isActive());
+        waitFor(() -> game.menu.isActive());
 
         choose(0);
         waitFor(() -> board().getState() == 2);
@@ -81,7 +81,7 @@ public class PlayTest extends GameTest {
         waitFor(() -> display().getCurrent() instanceof Form);
         assertEquals(21, screenState());
         display().commandAction(new Command("取消", Command.CANCEL, 1), display().getCurrent());
-        waitFor(() -> display().getCurrent() == game && game.currentScreen.isActive());
+        waitFor(() -> display().getCurrent() == game && game.menu.isActive());
 
         playLevel(1);
         play(LEFT, LEFT, LEFT, LEFT, UP, UP, UP, UP, UP);

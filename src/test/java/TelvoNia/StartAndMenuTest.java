@@ -22,14 +22,14 @@ public class StartAndMenuTest extends GameTest {
         toTitle();
         assertSame(game, display().getCurrent());
         assertEquals(LoopCanvas.STATE_DESTROYED, splash.getState());
-        assertEquals(0, (int) (Integer) get(game.currentScreen, "selectedIndex"));
+        assertEquals(0, (int) (Integer) get(game.menu, "selectedIndex"));
         press(UP);
-        assertEquals(5, (int) (Integer) get(game.currentScreen, "selectedIndex"));
+        assertEquals(5, (int) (Integer) get(game.menu, "selectedIndex"));
     }
 
     @Test
     public void b_menuKeysWrapCloseAndChoose() throws Exception {
-        SelectionMenu menu = game.currentScreen;
+        SelectionMenu menu = game.menu;
         press(DOWN);
         assertEquals(0, (int) (Integer) get(menu, "selectedIndex"));
         press(UP, UP);
@@ -51,12 +51,12 @@ public class StartAndMenuTest extends GameTest {
         choose(1);
         waitFor(() -> screenState() == 22 && ((String) get(board(), "currentMessage")).startsWith("提示"));
         press(SOFT_LEFT);
-        assertTrue(game.currentScreen.isActive());
+        assertTrue(game.menu.isActive());
         int timer = get(board(), "messageTimer");
         Thread.sleep(300);
         assertEquals(timer, (int) (Integer) get(board(), "messageTimer"));
         press(SOFT_RIGHT);
-        assertFalse(game.currentScreen.isActive());
+        assertFalse(game.menu.isActive());
         waitFor(() -> (Integer) get(board(), "messageTimer") < timer);
         assertEquals(22, screenState());
     }
