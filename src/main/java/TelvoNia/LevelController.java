@@ -28,28 +28,28 @@ public class LevelController {
     private boolean animating = false;
     private int animFrame = 0;
     private int pendingInput = 0;
-    private LaserLevel tiles;
+    private LaserLevel laserLevel;
     boolean dirty = false;
     boolean needsRedraw;
     private boolean messageActive = false;
     private boolean resultShown = false;
-    private static final int STATE_MENU = 1;
+    private static final int STATE_PLAY = 1;
     static final int STATE_SELECT = 2;
     private static final int STATE_MESSAGE = 3;
-    private static final int STATE_PLAY = 4;
+    private static final int STATE_MAP = 4;
     private static final int STATE_FAIL = 5;
     private int state;
     private int savedState;
     private int selectedLevel;
     private boolean hasSaved = false;
     private int failCountdown;
-    private int messageLayer;
+    private int stateAfterMessages;
     boolean levelLoaded = false;
     int[] viewWindow = new int[3];
     private String[] levelHints;
 
     /**
-     * Fills the message ring, the twenty level hints and the tone, then starts in STATE_MENU on
+     * Fills the message ring, the twenty level hints and the tone, then starts in STATE_PLAY on
      * level 1.
      */
     public LevelController(Font f, Image spriteImage) throws Exception {
@@ -88,8 +88,8 @@ public class LevelController {
         };
         font = f;
         sound = new Sound(soundData, 1);
-        tiles = new LaserLevel(spriteImage);
-        state = STATE_MENU;
+        laserLevel = new LaserLevel(spriteImage);
+        state = STATE_PLAY;
         selectedLevel = 1;
     }
 
@@ -148,17 +148,17 @@ public class LevelController {
         int displayLines = (viewWindow[1] > viewWindow[2] ? viewWindow[2] : viewWindow[1]);
         // Shift binds looser than minus, so a narrow message is centred: screen 176, width 60
         // gives (116>>1)-5 = 53 as the left edge.
-        int boxWidth = (messageWidth > maxWidth ? 10 : (LoopCanvas.screenWidth - messageWidth >> 1) - 5);
+        int boxX = (messageWidth > maxWidth ? 10 : (LoopCanvas.screenWidth - messageWidth >> 1) - 5);
         // Top edge that centres the visible lines vertically; only up to viewWindow[2] lines are
         // drawn.
-        int boxHeight = LoopCanvas.screenHeight - displayLines * lineHeight >> 1;
+        int boxY = LoopCanvas.screenHeight - displayLines * lineHeight >> 1;
         g.setColor(8484403);
-        g.fillRect(boxWidth, boxHeight - 2, LoopCanvas.screenWidth - boxWidth * 2, displayLines * lineHeight + 4);
-        drawFrame(g, boxWidth - 3, boxHeight - 4, LoopCanvas.screenWidth - boxWidth * 2 + 6, displayLines * lineHeight + 8);
+        g.fillRect(boxX, boxY - 2, LoopCanvas.screenWidth - boxX * 2, displayLines * lineHeight + 4);
+        drawFrame(g, boxX - 3, boxY - 4, LoopCanvas.screenWidth - boxX * 2 + 6, displayLines * lineHeight + 8);
         g.setColor(16777199);
         for (int line = 0; line < requiredLines; ++line) {
             if (line >= viewWindow[0] && line < viewWindow[0] + viewWindow[2]) {
-                g.drawString(lines[line], boxWidth + 5, boxHeight + (line - viewWindow[0]) * lineHeight, Graphics.LEFT | Graphics.TOP);
+                g.drawString(lines[line], boxX + 5, boxY + (line - viewWindow[0]) * lineHeight, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -179,33 +179,33 @@ public class LevelController {
         if (width < 12 || height < 12) {
             return;
         }
-        LaserLevel.drawFrame(g, tiles.markerImage, x, y, frameRects[0], 0, LoopCanvas.screenHeight, false);
-        LaserLevel.drawFrame(g, tiles.markerImage, x + width - 12, y, frameRects[1], 0, LoopCanvas.screenHeight, false);
-        LaserLevel.drawFrame(g, tiles.markerImage, x + width - 12, y + height - 12, frameRects[2], 0, LoopCanvas.screenHeight, false);
-        LaserLevel.drawFrame(g, tiles.markerImage, x, y + height - 12, frameRects[3], 0, LoopCanvas.screenHeight, false);
+        LaserLevel.drawFrame(g, laserLevel.markerImage, x, y, frameRects[0], 0, LoopCanvas.screenHeight, false);
+        LaserLevel.drawFrame(g, laserLevel.markerImage, x + width - 12, y, frameRects[1], 0, LoopCanvas.screenHeight, false);
+        LaserLevel.drawFrame(g, laserLevel.markerImage, x + width - 12, y + height - 12, frameRects[2], 0, LoopCanvas.screenHeight, false);
+        LaserLevel.drawFrame(g, laserLevel.markerImage, x, y + height - 12, frameRects[3], 0, LoopCanvas.screenHeight, false);
         if (width > 24) {
             int xStep = 0;
             // Draws (width-24)/12+1 edge pieces, e.g. width 48 gives 3 pieces at x+12, x+24 and
             // x+36.
             while (xStep <= (width - 24) / 12) {
-                LaserLevel.drawFrame(g, tiles.markerImage, x + (xStep + 1) * 12, y, frameRects[4], 0, LoopCanvas.screenHeight, false);
-                LaserLevel.drawFrame(g, tiles.markerImage, x + (xStep + 1) * 12, y + height - 4, frameRects[4], 0, LoopCanvas.screenHeight, false);
+                LaserLevel.drawFrame(g, laserLevel.markerImage, x + (xStep + 1) * 12, y, frameRects[4], 0, LoopCanvas.screenHeight, false);
+                LaserLevel.drawFrame(g, laserLevel.markerImage, x + (xStep + 1) * 12, y + height - 4, frameRects[4], 0, LoopCanvas.screenHeight, false);
                 ++xStep;
             }
         }
         if (height > 24) {
             int yStep = 0;
             while (yStep <= (height - 24) / 12) {
-                LaserLevel.drawFrame(g, tiles.markerImage, x, y + (yStep + 1) * 12, frameRects[5], 0, LoopCanvas.screenHeight, false);
-                LaserLevel.drawFrame(g, tiles.markerImage, x + width - 4, y + (yStep + 1) * 12, frameRects[5], 0, LoopCanvas.screenHeight, false);
+                LaserLevel.drawFrame(g, laserLevel.markerImage, x, y + (yStep + 1) * 12, frameRects[5], 0, LoopCanvas.screenHeight, false);
+                LaserLevel.drawFrame(g, laserLevel.markerImage, x + width - 4, y + (yStep + 1) * 12, frameRects[5], 0, LoopCanvas.screenHeight, false);
                 ++yStep;
             }
             return;
         }
     }
 
-    int getMoves() {
-        return tiles.getScore();
+    int getScore() {
+        return laserLevel.getScore();
     }
 
     void saveState() {
@@ -217,13 +217,13 @@ public class LevelController {
     }
 
     void resetLevel(boolean fromStart) {
-        tiles.resetScore();
+        laserLevel.resetScore();
         resetAnimation();
         clearMessages();
         if (fromStart) {
             startLevel(1);
         } else {
-            startLevel(tiles.getLevel());
+            startLevel(laserLevel.getLevel());
         }
     }
 
@@ -231,27 +231,27 @@ public class LevelController {
      * An invalid level falls back to 1; levelHints has 20 entries, so it must accept only 1 to 20.
      */
     void startLevel(int level) {
-        if (!tiles.isValidLevel(level)) {
+        if (!laserLevel.isValidLevel(level)) {
             level = 1;
         }
-        tiles.startLevel(level);
+        laserLevel.startLevel(level);
         levelLoaded = true;
         selectedLevel = level;
         clearMessages();
         resetMessageTimer();
-        // Both messages return to state 1 once shown; the hint stays up for 1000 ticks unless a
+        // Both messages return to STATE_PLAY once shown; the hint stays up for 1000 ticks unless a
         // key skips it.
-        enqueueMessage("第" + level + "关", 15, 1);
-        enqueueMessage("提示：" + levelHints[level - 1], 1000, 1);
+        enqueueMessage("第" + level + "关", 15, STATE_PLAY);
+        enqueueMessage("提示：" + levelHints[level - 1], 1000, STATE_PLAY);
         needsRedraw = true;
     }
 
     void saveProgress(DataOutputStream stream) throws Exception {
-        tiles.saveState(stream);
+        laserLevel.saveState(stream);
     }
 
     void loadProgress(DataInputStream stream) throws Exception {
-        tiles.loadState(stream);
+        laserLevel.loadState(stream);
     }
 
     void resetMessageTimer() {
@@ -259,16 +259,16 @@ public class LevelController {
     }
 
     /**
-     * Undoes one move for state 1 and falls through to also reset the message timer; false when
+     * Undoes one move in STATE_PLAY and falls through to also reset the message timer; false when
      * there is nothing to undo.
      */
-    boolean updatePlaying() {
+    boolean undoMove() {
         switch (state) {
-            case STATE_MENU: {
-                if (tiles.getUndoDepth() == 0) {
+            case STATE_PLAY: {
+                if (laserLevel.getUndoDepth() == 0) {
                     return false;
                 }
-                tiles.popUndo();
+                laserLevel.popUndo();
                 needsRedraw = true;
             }
             case STATE_MESSAGE: {
@@ -280,7 +280,7 @@ public class LevelController {
     }
 
     boolean hasMoves() {
-        return tiles.getUndoDepth() != 0;
+        return laserLevel.getUndoDepth() != 0;
     }
 
     /**
@@ -292,11 +292,11 @@ public class LevelController {
 
     // Messages are kept in a ring buffer of queueSize slots
     void enqueueMessage(String message, int duration, int nextState) {
-        if (queueCount < 10) {
+        if (queueCount < queueSize) {
             messageActive = true;
             state = STATE_MESSAGE;
-            messageLayer = nextState;
-            int slot = (queueHead + queueCount >= 10 ? queueHead + queueCount - 10 : queueHead + queueCount);
+            stateAfterMessages = nextState;
+            int slot = (queueHead + queueCount >= queueSize ? queueHead + queueCount - queueSize : queueHead + queueCount);
             messages[slot] = message;
             messageDurations[slot] = duration;
             ++queueCount;
@@ -305,7 +305,7 @@ public class LevelController {
 
     /**
      * Called once per tick: counts down the shown message, then takes the next one, and only when
-     * the queue is empty returns to messageLayer.
+     * the queue is empty returns to stateAfterMessages.
      */
     void dequeueMessage() {
         if (messageTimer > 0 && messageActive) {
@@ -313,14 +313,14 @@ public class LevelController {
         } else if (queueCount > 0) {
             currentMessage = messages[queueHead];
             messageTimer = messageDurations[queueHead];
-            queueHead = (queueHead + 1 >= 10 ? queueHead + 1 - 10 : queueHead + 1);
+            queueHead = (queueHead + 1 >= queueSize ? queueHead + 1 - queueSize : queueHead + 1);
             --queueCount;
             viewWindow[0] = 0;
         } else if (messageActive) {
             messageActive = false;
         }
         if (!messageActive) {
-            state = messageLayer;
+            state = stateAfterMessages;
         }
     }
 
@@ -336,54 +336,54 @@ public class LevelController {
             }
         }
         switch (state) {
-            case STATE_MENU: {
-                // Leaving STATE_PLAY sets pendingReset; restoring the normal view here is retried
+            case STATE_PLAY: {
+                // Leaving STATE_MAP sets pendingReset; restoring the normal view here is retried
                 // every tick until it no longer throws.
                 if (pendingReset) {
                     try {
-                        tiles.setSmallMode(false);
-                        tiles.moveCursor(0, 0);
+                        laserLevel.setSmallMode(false);
+                        laserLevel.moveCursor(0, 0);
                         pendingReset = false;
                     }
                     catch (Exception e) {
                     }
                 }
-                if (tiles.hasPendingMove()) {
-                    tiles.tryMove(0);
+                if (laserLevel.hasPendingMove()) {
+                    laserLevel.tryMove(0);
                 }
-                if (tiles.hasMarkers()) {
-                    tiles.advanceMarkers();
+                if (laserLevel.hasMarkers()) {
+                    laserLevel.advanceMarkers();
                 }
-                if (!tiles.isBusy()) {
-                    tiles.scrollTo(-1, -1, true);
+                if (!laserLevel.isBusy()) {
+                    laserLevel.scrollTo(-1, -1, true);
                 }
                 // resultShown alternates: the first pass queues the win message, the pass after
                 // the message has closed advances the level and saves.
-                if (tiles.getPendingState() == 1) {
+                if (laserLevel.getPendingState() == 1) {
                     if (!resultShown) {
-                        tiles.addScore();
-                        if (tiles.getLevel() < 20) {
-                            enqueueMessage("过关", 15, 1);
+                        laserLevel.addScore();
+                        if (laserLevel.getLevel() < 20) {
+                            enqueueMessage("过关", 15, STATE_PLAY);
                         } else {
-                            enqueueMessage("恭喜通关", 15, 1);
+                            enqueueMessage("恭喜通关", 15, STATE_PLAY);
                         }
                     } else {
-                        if (tiles.getLevel() >= 20) {
+                        if (laserLevel.getLevel() >= 20) {
                             // Clearing level 20 ends the game with true.
                             resultShown = false;
                             return true;
                         }
-                        startLevel(tiles.getLevel() + 1);
+                        startLevel(laserLevel.getLevel() + 1);
                         screen.saveData();
                     }
                     resultShown = !resultShown;
                     break;
                 }
-                if (tiles.getPendingState() == -1) {
+                if (laserLevel.getPendingState() == -1) {
                     if (!resultShown) {
                         // Same two passes on failure: first the message, then a ten-step countdown
                         // in STATE_FAIL.
-                        enqueueMessage("失败", 15, 1);
+                        enqueueMessage("失败", 15, STATE_PLAY);
                     } else {
                         failCountdown = 10;
                         state = STATE_FAIL;
@@ -396,11 +396,11 @@ public class LevelController {
                 dequeueMessage();
                 break;
             }
-            case STATE_PLAY: {
+            case STATE_MAP: {
                 try {
-                    if (!tiles.smallMode) {
-                        tiles.setSmallMode(true);
-                        tiles.moveCursor(0, 0);
+                    if (!laserLevel.smallMode) {
+                        laserLevel.setSmallMode(true);
+                        laserLevel.moveCursor(0, 0);
                     }
                 }
                 catch (Exception e) {
@@ -430,9 +430,9 @@ public class LevelController {
         g.fillRect(0, 0, LoopCanvas.screenWidth, LoopCanvas.screenHeight);
         g.setColor(16777215);
         switch (state) {
-            case STATE_MENU:
+            case STATE_PLAY:
             case STATE_FAIL: {
-                tiles.paint(g);
+                laserLevel.paint(g);
                 drawScore(g);
                 break;
             }
@@ -441,22 +441,22 @@ public class LevelController {
                 break;
             }
             case STATE_MESSAGE: {
-                tiles.paint(g);
+                laserLevel.paint(g);
                 if (messageActive && currentMessage.length() > 0 && messageTimer > 0) {
                     drawWrappedMessage(currentMessage, g);
                 }
                 drawScore(g);
                 break;
             }
-            case STATE_PLAY: {
-                tiles.paint(g);
+            case STATE_MAP: {
+                laserLevel.paint(g);
                 break;
             }
         }
     }
 
     void drawScore(Graphics g) {
-        String score = getMoves() + "";
+        String score = getScore() + "";
         // Right-aligns the score; the 8 matches the sprite width drawShadowText reserves before
         // the text.
         drawShadowText(g, LoopCanvas.screenWidth - 2 - font.stringWidth(score) - 2 - 8, 2, score, 5);
@@ -467,7 +467,7 @@ public class LevelController {
      * colour; the clip is opened to the whole screen again afterwards.
      */
     void drawShadowText(Graphics g, int x, int y, String text, int spriteIndex) {
-        tiles.drawSprite(g, x + 2, y, 0, spriteIndex);
+        laserLevel.drawSprite(g, x + 2, y, 0, spriteIndex);
         g.setClip(x + 2 + 8 + 2, y, font.stringWidth(text), font.getHeight());
         g.setColor(16777215);
         g.drawString(text, x + 2 + 8 + 3, y + 1, Graphics.LEFT | Graphics.TOP);
@@ -480,8 +480,8 @@ public class LevelController {
         g.drawString("选择关卡", LoopCanvas.screenWidth / 2 - font.stringWidth("选择关卡") / 2,
                 LoopCanvas.screenHeight / 2 - font.getHeight() * 3 / 2 - 12, Graphics.TOP | Graphics.LEFT);
         drawWrappedMessage("" + selectedLevel, g);
-        tiles.drawSprite(g, LoopCanvas.screenWidth / 2 - 24, LoopCanvas.screenHeight / 2 - 4, 180, 1);
-        tiles.drawSprite(g, LoopCanvas.screenWidth / 2 + 16, LoopCanvas.screenHeight / 2 - 4, 0, 1);
+        laserLevel.drawSprite(g, LoopCanvas.screenWidth / 2 - 24, LoopCanvas.screenHeight / 2 - 4, 180, 1);
+        laserLevel.drawSprite(g, LoopCanvas.screenWidth / 2 + 16, LoopCanvas.screenHeight / 2 - 4, 0, 1);
     }
 
     void enterSelect() {
@@ -495,47 +495,47 @@ public class LevelController {
     /**
      * The key is remembered for auto-repeat in update even when the current state ignores it.
      */
-    void handleKey(int p) {
+    void handleKey(int action) {
         animating = true;
-        pendingInput = p;
+        pendingInput = action;
         switch (state) {
-            case STATE_MENU: {
+            case STATE_PLAY: {
                 // Input is ignored while a move is still playing out; the undo entry is pushed
                 // before the move so it can be reverted.
-                if (tiles.isBusy() || tiles.hasMoved()) {
+                if (laserLevel.isBusy() || laserLevel.hasMoved()) {
                     return;
                 }
-                tiles.pushUndo(needsRedraw);
-                switch (p) {
+                laserLevel.pushUndo(needsRedraw);
+                switch (action) {
                     case 0: {
-                        tiles.setBonusFlag(false);
-                        needsRedraw = tiles.tryMove(2);
+                        laserLevel.setBonusFlag(false);
+                        needsRedraw = laserLevel.tryMove(2);
                         break;
                     }
                     case 2: {
-                        tiles.setBonusFlag(false);
-                        needsRedraw = tiles.tryMove(1);
+                        laserLevel.setBonusFlag(false);
+                        needsRedraw = laserLevel.tryMove(1);
                         break;
                     }
                     case 1: {
-                        tiles.setBonusFlag(false);
-                        needsRedraw = tiles.tryMove(4);
+                        laserLevel.setBonusFlag(false);
+                        needsRedraw = laserLevel.tryMove(4);
                         break;
                     }
                     case 3: {
-                        tiles.setBonusFlag(false);
-                        needsRedraw = tiles.tryMove(3);
+                        laserLevel.setBonusFlag(false);
+                        needsRedraw = laserLevel.tryMove(3);
                         break;
                     }
                     case 5: {
-                        // Key 5 enters STATE_PLAY; update then switches the board into small mode.
-                        state = STATE_PLAY;
+                        // Key 5 enters STATE_MAP; update then switches the board into small mode.
+                        state = STATE_MAP;
                         needsRedraw = false;
                         break;
                     }
                     case 4: {
-                        tiles.setBonusFlag(true);
-                        tiles.queueMarker(-1, -1, 0);
+                        laserLevel.setBonusFlag(true);
+                        laserLevel.queueMarker(-1, -1, 0);
                         needsRedraw = true;
                         break;
                     }
@@ -543,20 +543,20 @@ public class LevelController {
                 break;
             }
             case STATE_SELECT: {
-                switch (p) {
+                switch (action) {
                     case 0:
                     case 2: {
                         // Level choice wraps around at both ends between 1 and getMaxLevel.
-                        selectedLevel = (selectedLevel - 1 > 0 ? selectedLevel - 1 : tiles.getMaxLevel());
+                        selectedLevel = (selectedLevel - 1 > 0 ? selectedLevel - 1 : laserLevel.getMaxLevel());
                         break;
                     }
                     case 1:
                     case 3: {
-                        selectedLevel = (selectedLevel + 1 <= tiles.getMaxLevel() ? selectedLevel + 1 : 1);
+                        selectedLevel = (selectedLevel + 1 <= laserLevel.getMaxLevel() ? selectedLevel + 1 : 1);
                         break;
                     }
                     case 4: {
-                        tiles.setLevel(selectedLevel);
+                        laserLevel.setLevel(selectedLevel);
                         resetLevel(false);
                         break;
                     }
@@ -564,7 +564,7 @@ public class LevelController {
                 break;
             }
             case STATE_MESSAGE: {
-                switch (p) {
+                switch (action) {
                     case 0:
                     case 2: {
                         if (viewWindow[0] > 0) {
@@ -586,10 +586,10 @@ public class LevelController {
                     default: {
                         // During the fail countdown any other key cancels the failure and undoes
                         // the last move; otherwise it skips the current message.
-                        if (messageLayer == 5) {
-                            state = STATE_MENU;
-                            tiles.setPendingState(0);
-                            updatePlaying();
+                        if (stateAfterMessages == STATE_FAIL) {
+                            state = STATE_PLAY;
+                            laserLevel.setPendingState(0);
+                            undoMove();
                             break;
                         }
                         resetMessageTimer();
@@ -598,38 +598,38 @@ public class LevelController {
                 }
                 break;
             }
-            case STATE_PLAY: {
-                switch (p) {
+            case STATE_MAP: {
+                switch (action) {
                     case 0: {
-                        tiles.moveCursor(1, -1);
+                        laserLevel.moveCursor(1, -1);
                         break;
                     }
                     case 2: {
-                        tiles.moveCursor(2, -1);
+                        laserLevel.moveCursor(2, -1);
                         break;
                     }
                     case 1: {
-                        tiles.moveCursor(1, 1);
+                        laserLevel.moveCursor(1, 1);
                         break;
                     }
                     case 3: {
-                        tiles.moveCursor(2, 1);
+                        laserLevel.moveCursor(2, 1);
                         break;
                     }
                     default: {
-                        // Any non-arrow key leaves STATE_PLAY; the view is restored in update
+                        // Any non-arrow key leaves STATE_MAP; the view is restored in update
                         // through pendingReset.
                         pendingReset = true;
-                        state = STATE_MENU;
+                        state = STATE_PLAY;
                         break;
                     }
                 }
                 break;
             }
             case STATE_FAIL: {
-                state = STATE_MENU;
-                tiles.setPendingState(0);
-                updatePlaying();
+                state = STATE_PLAY;
+                laserLevel.setPendingState(0);
+                undoMove();
                 break;
             }
         }

@@ -95,7 +95,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
         pauseRendering();
 
         Form scoreForm = new Form("积分");
-        score = board.getMoves();
+        score = board.getScore();
         StringItem scoreText = new StringItem("", "您的得分:" + score + "分");
         scoreForm.append(scoreText);
         // The nickname is limited to 8 characters and pre-filled with the last name entered.
@@ -185,9 +185,9 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
                     // update game logic
                     if (board.update(this)) {
                         screenState = STATE_MENU;
-                        // A finished run with no moves skips the score form and the ranking
+                        // A finished run with no score skips the score form and the ranking
                         // update.
-                        if (board.getMoves() > 0) {
+                        if (board.getScore() > 0) {
                             showScore();
                         }
                     }
@@ -461,7 +461,7 @@ public class TelvoNiaScreen extends LoopCanvas implements CommandListener {
                             screenState = previousState;
                             board.restoreState();
                         } else {
-                            board.updatePlaying();
+                            board.undoMove();
                         }
                         break;
                     case -5:

@@ -85,7 +85,7 @@ public abstract class GameTest {
     }
 
     static LaserLevel level() throws Exception {
-        return get(board(), "tiles");
+        return get(board(), "laserLevel");
     }
 
     static int screenState() throws Exception {

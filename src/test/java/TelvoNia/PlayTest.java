@@ -58,11 +58,11 @@ public class PlayTest extends GameTest {
         assertArrayEquals(new int[]{4, 15, 7}, tank());
         play(UP, UP, UP, UP, UP, FIRE, UP, UP, UP, UP, RIGHT, RIGHT, RIGHT);
         assertArrayEquals(new int[]{6, 7, 9}, tank());
-        assertEquals(0, board().getMoves());
+        assertEquals(0, board().getScore());
         press(RIGHT);
         waitFor(() -> "过关".equals(get(board(), "currentMessage")));
-        assertEquals(level().computeScore(), board().getMoves());
-        assertTrue(board().getMoves() > 0);
+        assertEquals(level().computeScore(), board().getScore());
+        assertTrue(board().getScore() > 0);
         waitFor(() -> level().getLevel() == 2);
         waitFor(() -> savedProgress()[1] == 2);
         assertEquals(level().getMaxLevel(), savedProgress()[0]);
@@ -90,15 +90,15 @@ public class PlayTest extends GameTest {
         press(RIGHT);
         waitFor(() -> "过关".equals(get(board(), "currentMessage")));
         waitFor(() -> level().getLevel() == 2);
-        assertTrue(board().getMoves() > 0);
+        assertTrue(board().getScore() > 0);
     }
 
     @Test
     public void d_newGameStartsLevelOneWithNoScore() throws Exception {
-        assertTrue(board().getMoves() > 0);
+        assertTrue(board().getScore() > 0);
         choose(1);
         waitFor(() -> level().getLevel() == 1 && board().getState() == 3);
-        assertEquals(0, board().getMoves());
+        assertEquals(0, board().getScore());
         assertArrayEquals(new int[]{7, 15, 6}, tank());
     }
 

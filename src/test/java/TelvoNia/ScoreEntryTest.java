@@ -38,7 +38,7 @@ public class ScoreEntryTest extends GameTest {
         assertEquals(TelvoNiaScreen.STATE_RANKING, screenState());
         assertEquals("Tester", game.nickname);
         assertEquals("Tester", ((String[]) get(game, "names"))[0]);
-        assertEquals(board().getMoves(), ((int[]) get(game, "scores"))[0]);
+        assertEquals(board().getScore(), ((int[]) get(game, "scores"))[0]);
         assertEquals(1, (int) (Integer) get(game, "rankCount"));
     }
 

@@ -86,7 +86,7 @@ public class SettingsTest extends GameTest {
         assertEquals("小明", fresh.nickname);
         assertEquals("小明", ((String[]) get(fresh, "names"))[0]);
         assertEquals(77, ((int[]) get(fresh, "scores"))[0]);
-        LaserLevel progress = get(get(fresh, "board"), "tiles");
+        LaserLevel progress = get(get(fresh, "board"), "laserLevel");
         assertEquals(4, progress.getLevel());
         assertEquals(4, progress.getMaxLevel());
     }
