@@ -36,7 +36,7 @@ public class LaserLevel
      * The facing is stored as direction+5, so 6 starts the tank at direction 1 and 9 at direction
      * 4.
      */
-    private byte levelMoves[][]={
+    private byte levelStarts[][]={
         //{start x,start y,facing}
         {7,15,6},
         {4,15,6},
@@ -117,25 +117,25 @@ public class LaserLevel
     private int firstRow;
     private int endColumn;
     private int endRow;
-    private static final int MODE_RESET = 0;
-    private static final int MODE_UP = 1;
-    private static final int MODE_DOWN = 2;
+    static final int MODE_RESET = 0;
+    static final int MODE_HORIZONTAL = 1;
+    static final int MODE_VERTICAL = 2;
     
     private static final int DIR_NONE=0;
-    private static final int DIR_LEFT=1;
-    private static final int DIR_RIGHT=2;
-    private static final int DIR_UP=3;
+    private static final int DIR_UP=1;
+    private static final int DIR_LEFT=2;
+    private static final int DIR_DOWN=3;
 
     private static final int TILE_WALL=1;
-    private static final int TILE_MIRROR=2;
-    private static final int TILE_SOURCE=3;
-    private static final int TILE_TARGET=4;
+    private static final int TILE_GOAL=2;
+    private static final int TILE_CONVEYOR=3;
+    private static final int TILE_STONE=4;
     private static final int TILE_BLOCK=5;
-    private static final int TILE_SLIDER=6;
-    private static final int VIEW_WIDTH=7;
-    private static final int TILE_PRISM=8;
-    private static final int TILE_SPLIT=9;
-    private static final int TILE_GLASS = 10;
+    private static final int TILE_TANK=6;
+    private static final int TILE_TURRET=7;
+    private static final int TILE_MIRROR=8;
+    private static final int TILE_ROTATING_MIRROR=9;
+    private static final int TILE_WRECK = 10;
     private static final int MAX_LEVELS = 20;
     private int maxLevel=1;
     private boolean moved=false;
@@ -146,20 +146,20 @@ public class LaserLevel
 
     private int[][] pendingMarkers={{-1,-1},{-1,-1},{-1,-1}};
     private int [][] markers = new int[MAX_MARKERS_PER_LEVEL][4];//{x,y,direction,visible}
-    private int slideSteps = 0;
-    private boolean canUndo = true;
+    private int slideDirection = 0;
+    private boolean canSlide = true;
     
     /**
      * Indexed by a tile's low byte (floor). Floors 3..6 share sheet frame 3 at four rotations, and
      * updateSlideState turns their index into a direction.
      */
-    private int[][] tileTypes={{0,0,0},{1,0,TILE_WALL},{2,0,TILE_MIRROR},{3,0,TILE_SOURCE},{3,90,TILE_SOURCE},{3,180,TILE_SOURCE},{3,270,TILE_SOURCE}};//{sheetOffset,rotation,type}
+    private int[][] floorTypes={{0,0,0},{1,0,TILE_WALL},{2,0,TILE_GOAL},{3,0,TILE_CONVEYOR},{3,90,TILE_CONVEYOR},{3,180,TILE_CONVEYOR},{3,270,TILE_CONVEYOR}};//{sheetOffset,rotation,type}
     /**
      * Indexed by object id minus 1. Example: ids 6..9 are frame 5 at 0/90/180/270, which are the
      * tank sprites picked by cursor[2]-1; ids 10..13 are frame 6, ids 14..17 frame 7, ids 18..21
      * frame 8, and id 22 frame 9.
      */
-    private int[][] tileRotations={{0,0,1},{1,0,2},{2,0,3},{3,0,4},{4,0,5},{5,0,6},{5,90,6},{5,180,6},{5,270,6},{6,0,7},{6,90,7},{6,180,7},{6,270,7},{7,0,8},{7,90,8},{7,180,8},{7,270,8},{8,0,9},{8,90,9},{8,180,9},{8,270,9},{9,0,10}};//{sheetOffset,rotation,type}
+    private int[][] objectTypes={{0,0,1},{1,0,2},{2,0,3},{3,0,4},{4,0,5},{5,0,6},{5,90,6},{5,180,6},{5,270,6},{6,0,7},{6,90,7},{6,180,7},{6,270,7},{7,0,8},{7,90,8},{7,180,8},{7,270,8},{8,0,9},{8,90,9},{8,180,9},{8,270,9},{9,0,10}};//{sheetOffset,rotation,type}
     Image markerImage;
 
     short[][][] levelData;
@@ -247,9 +247,9 @@ public class LaserLevel
                 cursorY=cursor[1];
                 break;
 
-            case MODE_UP:
-                // MODE_UP steps the column (x) and clamps it to the map width; MODE_DOWN does the
-                // same for the row.
+            case MODE_HORIZONTAL:
+                // MODE_HORIZONTAL steps the column (x) and clamps it to the map width; MODE_VERTICAL
+                // does the same for the row.
                 cursorX=cursorX+direction;
                 if(cursorX < 0)
                 {
@@ -262,7 +262,7 @@ public class LaserLevel
 
                 break;
 
-            case MODE_DOWN:
+            case MODE_VERTICAL:
                 cursorY=cursorY+direction;
                 if(cursorY < 0)
                 {
@@ -379,7 +379,7 @@ public class LaserLevel
     boolean resetState()
     {
         dirty=true;
-        canUndo=true;
+        canSlide=true;
         pendingState=0;
         for(int i=0;i<MAX_MARKERS_PER_LEVEL;i++)
         {
@@ -388,7 +388,7 @@ public class LaserLevel
             markers[i][2]= 0; //inactive
             markers[i][3]= 0;
         }
-        slideSteps=0;
+        slideDirection=0;
         return true;
     }
 
@@ -412,11 +412,11 @@ public class LaserLevel
             maxLevel=levelNumber;
         }
         loadLevel(levelNumber);
-        cursor=new int[levelMoves[levelNumber-1].length];
+        cursor=new int[levelStarts[levelNumber-1].length];
         undoCursors=new int[MAX_UNDO][cursor.length];
-        // The tank starts from levelMoves. The board must already be loaded, since scrollTo reads
+        // The tank starts from levelStarts. The board must already be loaded, since scrollTo reads
         // tiles.
-        for(int i=0;i<cursor.length;i++)cursor[i]=levelMoves[levelNumber-1][i];
+        for(int i=0;i<cursor.length;i++)cursor[i]=levelStarts[levelNumber-1][i];
         scrollTo(-1, -1, false);
         try {
             // Each new level returns to large mode, and any exception from the mode switch is
@@ -522,9 +522,9 @@ public class LaserLevel
 
     int computeScore()
     {
-        // The cast binds before /10, so integer division truncates. Example for level 1 (par 29,
-        // bonus par 9): 30 moves and 10 bonus moves give (500+50+47-50)/10 = 54.
-        int res = (int)(500+levelNumber*50 + //Depends on the level number completed
+        // Integer division truncates. Example for level 1 (par 29, bonus par 9): 30 moves and 10
+        // bonus moves give (500+50+47-50)/10 = 54.
+        int res = (500+levelNumber*50 + //Depends on the level number completed
                 (levelPar[levelNumber-1][0]+levelPar[levelNumber-1][1]*2)-(moveCounts[0]+moveCounts[1]*2))/10;
         // Only reached once weighted moves exceed 500 + 50 per level + weighted par.
         if(res < 0)
@@ -596,7 +596,7 @@ public class LaserLevel
      * Rows are checked against their own length, because grids read by readShortGrid may have rows
      * of different lengths.
      */
-    private boolean isBlocked(int x,int y)
+    private boolean isOutsideMap(int x,int y)
     {
         //True when the position lies outside the map
         if(y<0||y>=tiles.length)
@@ -618,14 +618,14 @@ public class LaserLevel
     {
         int tilex=x/tileSize;
         int tiley=y/tileSize;
-        if(isBlocked(tilex,tiley))return false;
+        if(isOutsideMap(tilex,tiley))return false;
         int type=tiles[tiley][tilex] & 0xff;
 
         //Outside the range of possible tiles, return
-        if(type>=tileTypes.length){
+        if(type>=floorTypes.length){
             return false;
         }
-        if(tileTypes[type][2]==TILE_WALL)
+        if(floorTypes[type][2]==TILE_WALL)
         {
             return true;
         }
@@ -660,7 +660,7 @@ public class LaserLevel
     
     boolean hasPendingMove()
     {
-        return slideSteps != 0;
+        return slideDirection != 0;
     }
     
     boolean tryMove(int direction)
@@ -674,9 +674,9 @@ public class LaserLevel
                 cancelMove();
                 return false;
             }
-            // Sliding reuses slideSteps as the direction, so a slide pushes the tank regardless of
-            // the key pressed.
-            direction=slideSteps;// forced movement
+            // While sliding, the slide's direction replaces the key's, so a slide pushes the tank
+            // regardless of the key pressed.
+            direction=slideDirection;// forced movement
         }
         if(direction>4||direction<1)
         {
@@ -711,7 +711,7 @@ public class LaserLevel
             default:
                 return false;
         }
-        if(isBlocked(x,y))
+        if(isOutsideMap(x,y))
         {
             cancelMove();
             return false;
@@ -719,12 +719,12 @@ public class LaserLevel
         int type=tiles[y][x] & 0xff;
         
         //Outside the range of possible tiles, return
-        if(type>=tileTypes.length){
+        if(type>=floorTypes.length){
             cancelMove();
             return false;
         }
         //This is a wall, don't process anything else
-        if(tileTypes[type][2]==TILE_WALL)
+        if(floorTypes[type][2]==TILE_WALL)
         {
             if(hasPendingMove())
             {
@@ -740,11 +740,11 @@ public class LaserLevel
             return false;
         }
         int movData=(tiles[y][x]>>8)&0xff;
-        // Object ids in the high byte are 1-based indexes into tileRotations, so id 2 reads entry
-        // 1, whose type is TILE_MIRROR. That is the only kind the tank may enter.
+        // Object ids in the high byte are 1-based indexes into objectTypes, so id 2 reads entry
+        // 1, whose type is TILE_GOAL. That is the only kind the tank may enter.
         if(movData>0)
         {
-            if(tileRotations[movData-1][2]!=TILE_MIRROR)//Occupied tile blocks the tank
+            if(objectTypes[movData-1][2]!=TILE_GOAL)//Occupied tile blocks the tank
             {
                 cancelMove();//Don't set the cursor position to the new blocked tile
                 return false;
@@ -754,9 +754,9 @@ public class LaserLevel
         cursor[0]=x;
         cursor[1]=y;
         moved=true;
-        // Entering a mirror-type object ends the move here: pendingState 1 is raised, and neither
+        // Entering the goal ends the move here: pendingState 1 is raised, and neither
         // the line-of-fire check nor the slide check runs.
-        if(movData>0&&tileRotations[movData-1][2]==TILE_MIRROR)
+        if(movData>0&&objectTypes[movData-1][2]==TILE_GOAL)
         {
             resetState();
             pendingState=1;
@@ -772,35 +772,35 @@ public class LaserLevel
     void cancelMove()
     {
         // Blocks the next slide restart until setBonusFlag() or a marker pass re-enables it.
-        canUndo=false;
-        slideSteps=0;
+        canSlide=false;
+        slideDirection=0;
     }
 
     void setBonusFlag(boolean bonus)
     {
-        this.canUndo=true;
+        this.canSlide=true;
         this.bonusFlag=bonus;
     }
 
-    void updateSlideState(boolean takeBack)
+    void updateSlideState(boolean afterShots)
     {
         int type=tiles[cursor[1]][cursor[0]] & 0xff;
         // After cancelMove() the slide is not restarted, unless the call comes from advanceMarkers
-        // with takeBack set. setBonusFlag() lifts this block again.
-        if(!canUndo&&!takeBack)
+        // with afterShots set. setBonusFlag() lifts this block again.
+        if(!canSlide&&!afterShots)
         {
             return;
         }
-        if(tileTypes[type][2]==TILE_SOURCE)//Conveyor tile, keeps the tank moving
+        if(floorTypes[type][2]==TILE_CONVEYOR)//Conveyor tile, keeps the tank moving
         {
-            // Source floors 3 to 6 map to directions 1 to 4, e.g. type 4 (rotation 90) gives
-            // slideSteps 2. A nonzero value keeps hasPendingMove() true until a later move clears
-            // it.
-            slideSteps = type - 2;
+            // Conveyor floors 3 to 6 map to directions 1 to 4, e.g. type 4 (rotation 90) gives
+            // slideDirection 2. A nonzero value keeps hasPendingMove() true until a later move
+            // clears it.
+            slideDirection = type - 2;
         }
         else
         {
-            slideSteps=0;
+            slideDirection=0;
         }
     }
 
@@ -931,7 +931,7 @@ public class LaserLevel
                     x2=x2+2;
                     break;
             }
-            if(isBlocked(x,y))
+            if(isOutsideMap(x,y))
             {
                 //The shot left the map
                 clearMarker(m);
@@ -980,7 +980,7 @@ public class LaserLevel
                                 {
                                     tiles[y][x]=(short)(tiles[y][x]&0xff);
                                     int data = tiles[y2][x2] & 0xff;
-                                    switch(tileTypes[data][2])
+                                    switch(floorTypes[data][2])
                                     {
                                         case TILE_WALL:
                                         {
@@ -1029,7 +1029,7 @@ public class LaserLevel
                                         // therefore removed and not placed anywhere.
                                         tiles[y][x]=(short)(tiles[y][x]&0xff);
                                         int data = tiles[y2][x2] & 0xff;
-                                        switch(tileTypes[data][2])
+                                        switch(floorTypes[data][2])
                                         {
                                             case TILE_WALL:
                                             {
@@ -1080,7 +1080,7 @@ public class LaserLevel
                                     {
                                         tiles[y][x]=(short)(tiles[y][x]&0xff);
                                         int data = tiles[y2][x2] & 0xff;
-                                        switch(tileTypes[data][2])
+                                        switch(floorTypes[data][2])
                                         {
                                             case TILE_WALL:
                                             {
@@ -1152,8 +1152,8 @@ public class LaserLevel
             // destroyed objects may have opened a turret's view of the tank.
             fireLaser();
         }
-        // Sliding resumes only when the tank's tile holds no object. takeBack bypasses the canUndo
-        // block set by cancelMove().
+        // Sliding resumes only when the tank's tile holds no object. afterShots bypasses the
+        // canSlide block set by cancelMove().
         if(((tiles[cursor[1]][cursor[0]]>>8)&0xff)==0)
         {
             //Checks sliding
@@ -1210,8 +1210,8 @@ public class LaserLevel
                     int tileData=tiles[j][i] & 0xff;
 
                     g.setClip(nx, ny, tileSize, tileSize);
-                    int offset=tileTypes[tileData][0];
-                    switch(tileTypes[tileData][1])
+                    int offset=floorTypes[tileData][0];
+                    switch(floorTypes[tileData][1])
                     {
                         case 0:
                             // The strip is shifted left by offset tiles, and the one-tile clip
@@ -1258,8 +1258,8 @@ public class LaserLevel
                             index=((tiles[j][i]>>8)&0x7f)-1;
                         // Only the low 7 bits of the object byte select the sprite, so ids above
                         // 127 draw as id minus 128.
-                        int offset2=tileRotations[index][0];
-                        switch(tileRotations[index][1])
+                        int offset2=objectTypes[index][0];
+                        switch(objectTypes[index][1])
                         {
                             case 0:
                                 g.drawImage(dataImage,nx-offset2*tileSize,ny,Graphics.LEFT|Graphics.TOP);

@@ -342,7 +342,7 @@ public class LevelController {
                 if (pendingReset) {
                     try {
                         laserLevel.setSmallMode(false);
-                        laserLevel.moveCursor(0, 0);
+                        laserLevel.moveCursor(LaserLevel.MODE_RESET, 0);
                         pendingReset = false;
                     }
                     catch (Exception e) {
@@ -400,7 +400,7 @@ public class LevelController {
                 try {
                     if (!laserLevel.smallMode) {
                         laserLevel.setSmallMode(true);
-                        laserLevel.moveCursor(0, 0);
+                        laserLevel.moveCursor(LaserLevel.MODE_RESET, 0);
                     }
                 }
                 catch (Exception e) {
@@ -601,19 +601,19 @@ public class LevelController {
             case STATE_MAP: {
                 switch (action) {
                     case 0: {
-                        laserLevel.moveCursor(1, -1);
+                        laserLevel.moveCursor(LaserLevel.MODE_HORIZONTAL, -1);
                         break;
                     }
                     case 2: {
-                        laserLevel.moveCursor(2, -1);
+                        laserLevel.moveCursor(LaserLevel.MODE_VERTICAL, -1);
                         break;
                     }
                     case 1: {
-                        laserLevel.moveCursor(1, 1);
+                        laserLevel.moveCursor(LaserLevel.MODE_HORIZONTAL, 1);
                         break;
                     }
                     case 3: {
-                        laserLevel.moveCursor(2, 1);
+                        laserLevel.moveCursor(LaserLevel.MODE_VERTICAL, 1);
                         break;
                     }
                     default: {
