@@ -12,6 +12,7 @@ import java.util.function.IntPredicate;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
@@ -143,10 +144,20 @@ public abstract class GameTest {
 
     /** The record that saveData wrote, read as far as the board's {maxLevel, levelNumber}. */
     static DataInputStream savedRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("TelvoNia", false);
-        byte[] data = store.getRecord(store.getNextRecordID() - 1);
-        store.closeRecordStore();
-        return new DataInputStream(new ByteArrayInputStream(data));
+        for (int tries = 0; ; tries++) {
+            try {
+                RecordStore store = RecordStore.openRecordStore("TelvoNia", false);
+                byte[] data = store.getRecord(store.getNextRecordID() - 1);
+                store.closeRecordStore();
+                return new DataInputStream(new ByteArrayInputStream(data));
+            } catch (RecordStoreException e) {
+                // saveData deletes the store before it writes the record again
+                if (tries > 100) {
+                    throw e;
+                }
+                Thread.sleep(20);
+            }
+        }
     }
 
     static int[] savedProgress() throws Exception {
