@@ -739,12 +739,12 @@ public class LaserLevel
             cancelMove();
             return false;
         }
-        int movData=(tiles[y][x]>>8)&0xff;
+        int objectId=(tiles[y][x]>>8)&0xff;
         // Object ids in the high byte are 1-based indexes into objectTypes, so id 2 reads entry
         // 1, whose type is TILE_GOAL. That is the only kind the tank may enter.
-        if(movData>0)
+        if(objectId>0)
         {
-            if(objectTypes[movData-1][2]!=TILE_GOAL)//Occupied tile blocks the tank
+            if(objectTypes[objectId-1][2]!=TILE_GOAL)//Occupied tile blocks the tank
             {
                 cancelMove();//Don't set the cursor position to the new blocked tile
                 return false;
@@ -756,7 +756,7 @@ public class LaserLevel
         moved=true;
         // Entering the goal ends the move here: pendingState 1 is raised, and neither
         // the line-of-fire check nor the slide check runs.
-        if(movData>0&&objectTypes[movData-1][2]==TILE_GOAL)
+        if(objectId>0&&objectTypes[objectId-1][2]==TILE_GOAL)
         {
             resetState();
             pendingState=1;
@@ -815,9 +815,9 @@ public class LaserLevel
         //Scan to the left of the tank
         for(int i=x-1;i>=0;i--)
         {
-            int movData=(tiles[y][i]>>8)&0xff;
+            int objectId=(tiles[y][i]>>8)&0xff;
             int stop=0;
-            switch(movData)
+            switch(objectId)
             {
                 case 0:
                 case 2://The line of fire passes this tile
@@ -835,9 +835,9 @@ public class LaserLevel
         //Scan to the right of the tank
         for(int i=x+1;i<tiles[y].length;i++)
         {
-            int movData=(tiles[y][i]>>8)&0xff;
+            int objectId=(tiles[y][i]>>8)&0xff;
             int stop=0;
-            switch(movData)
+            switch(objectId)
             {
                 case 0:
                 case 2://The line of fire passes this tile
@@ -855,9 +855,9 @@ public class LaserLevel
         //Scan above the tank
         for(int i=y-1;i>=0;i--)
         {
-            int movData=(tiles[i][x]>>8)&0xff;
+            int objectId=(tiles[i][x]>>8)&0xff;
             int stop=0;
-            switch(movData)
+            switch(objectId)
             {
                 case 0:
                 case 2://The line of fire passes this tile
@@ -875,9 +875,9 @@ public class LaserLevel
         //Scan below the tank
         for(int i=y+1;i<tiles.length;i++)
         {
-            int movData=(tiles[i][x]>>8)&0xff;
+            int objectId=(tiles[i][x]>>8)&0xff;
             int stop=0;
-            switch(movData)
+            switch(objectId)
             {
                 case 0:
                 case 2://The line of fire passes this tile

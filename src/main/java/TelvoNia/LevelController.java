@@ -30,7 +30,7 @@ public class LevelController {
     private int pendingInput = 0;
     private LaserLevel laserLevel;
     boolean dirty = false;
-    boolean needsRedraw;
+    boolean lastActionCounted;
     private boolean messageActive = false;
     private boolean resultShown = false;
     private static final int STATE_PLAY = 1;
@@ -243,7 +243,7 @@ public class LevelController {
         // key skips it.
         enqueueMessage("第" + level + "关", 15, STATE_PLAY);
         enqueueMessage("提示：" + levelHints[level - 1], 1000, STATE_PLAY);
-        needsRedraw = true;
+        lastActionCounted = true;
     }
 
     void saveProgress(DataOutputStream stream) throws Exception {
@@ -269,7 +269,7 @@ public class LevelController {
                     return false;
                 }
                 laserLevel.popUndo();
-                needsRedraw = true;
+                lastActionCounted = true;
             }
             case STATE_MESSAGE: {
                 resetMessageTimer();
@@ -505,38 +505,38 @@ public class LevelController {
                 if (laserLevel.isBusy() || laserLevel.hasMoved()) {
                     return;
                 }
-                laserLevel.pushUndo(needsRedraw);
+                laserLevel.pushUndo(lastActionCounted);
                 switch (action) {
                     case 0: {
                         laserLevel.setBonusFlag(false);
-                        needsRedraw = laserLevel.tryMove(2);
+                        lastActionCounted = laserLevel.tryMove(2);
                         break;
                     }
                     case 2: {
                         laserLevel.setBonusFlag(false);
-                        needsRedraw = laserLevel.tryMove(1);
+                        lastActionCounted = laserLevel.tryMove(1);
                         break;
                     }
                     case 1: {
                         laserLevel.setBonusFlag(false);
-                        needsRedraw = laserLevel.tryMove(4);
+                        lastActionCounted = laserLevel.tryMove(4);
                         break;
                     }
                     case 3: {
                         laserLevel.setBonusFlag(false);
-                        needsRedraw = laserLevel.tryMove(3);
+                        lastActionCounted = laserLevel.tryMove(3);
                         break;
                     }
                     case 5: {
                         // Key 5 enters STATE_MAP; update then switches the board into small mode.
                         state = STATE_MAP;
-                        needsRedraw = false;
+                        lastActionCounted = false;
                         break;
                     }
                     case 4: {
                         laserLevel.setBonusFlag(true);
                         laserLevel.queueMarker(-1, -1, 0);
-                        needsRedraw = true;
+                        lastActionCounted = true;
                         break;
                     }
                 }
